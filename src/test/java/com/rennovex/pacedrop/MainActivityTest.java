@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -133,12 +134,13 @@ public class MainActivityTest {
   @Test
   public void enregistreLImageDansLaGalerie() throws Exception {
     assertEquals(true, pont("enregistrerImage", PNG_BASE64, "run 5/k.png"));
-    ContentValues valeurs =
-        shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+    ShadowContentResolver.InsertStatement insertion =
+        shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+    ContentValues valeurs = insertion.getContentValues();
     assertEquals("run_5_k.png", valeurs.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     assertEquals("image/png", valeurs.getAsString(MediaStore.Images.Media.MIME_TYPE));
     assertEquals("Pictures/PaceDrop", valeurs.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-    assertArrayEquals(PNG, lire(shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri()));
+    assertArrayEquals(PNG, lire(insertion.getUri()));
     assertEquals("Image enregistrée dans Pictures/PaceDrop", ShadowToast.getTextOfLatestToast());
   }
 
