@@ -86,9 +86,11 @@ public class MainActivity extends BridgeActivity {
         } else {
           // Disabling this callback first lets the dispatcher fall through to its default
           // handling, which finishes the activity. Left enabled, the dispatcher would call this
-          // same method again.
+          // same method again. It is enabled again afterwards, as recent Android may only move the
+          // task to the background.
           setEnabled(false);
           getOnBackPressedDispatcher().onBackPressed();
+          setEnabled(true);
         }
       }
     });

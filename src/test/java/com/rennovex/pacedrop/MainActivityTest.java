@@ -165,5 +165,10 @@ public class MainActivityTest {
   public void retourSansHistoriqueFermeLApplication() {
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertTrue(activity.isFinishing());
+    // On recent Android the task only moves to the background; back must still follow the pages.
+    shadowOf(web).pushEntryToHistory("https://localhost/");
+    shadowOf(web).pushEntryToHistory("https://localhost/course");
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(1, shadowOf(web).getGoBackInvocations());
   }
 }
