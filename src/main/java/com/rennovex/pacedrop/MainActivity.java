@@ -150,7 +150,7 @@ public class MainActivity extends BridgeActivity {
     @JavascriptInterface
     public boolean enregistrerImage(String base64, String nom) {
       // RELATIVE_PATH exists only from API 29, so older versions fall back to the share sheet.
-      if (Build.VERSION.SDK_INT < 29) return partagerImage(base64, nom);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return partagerImage(base64, nom);
       try {
         byte[] octets = Base64.decode(base64, Base64.DEFAULT);
         ContentValues valeurs = new ContentValues();
